@@ -1,0 +1,22 @@
+package se.garsarel.pegs;
+
+import android.view.View;
+
+final class OptionsListener implements View.OnClickListener
+{
+  final Pegs pegs;
+
+  OptionsListener(Pegs pegs)
+  {
+    super();
+    this.pegs = pegs;
+  }
+
+  /**
+   * Opens the puzzle selector; no game state changes here.
+   */
+  public final void onClick(View view)
+  {
+    pegs.openPuzzleSelector();
+  }
+}
