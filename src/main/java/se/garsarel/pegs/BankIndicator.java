@@ -8,7 +8,6 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
 import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.view.MotionEvent;
@@ -17,7 +16,7 @@ import android.view.View;
 /**
  * Strip of 16 lettered tabs, four across the width, with a bar under the tab at page plus offset.
  */
-public class BankIndicator extends View implements ab
+public class BankIndicator extends View implements ViewPager.OnPageChangeListener
 {
     private ViewPager pager = null;
     private int page = 0;
@@ -45,15 +44,19 @@ public class BankIndicator extends View implements ab
              :      1.5f - pageHere;
     }
 
-    public final void a()
+    public final void onPageSelected(int page_)
     {
         invalidate();
+    }
+
+    public final void onPageScrollStateChanged(int state)
+    {
     }
 
     /**
      * Stores the whole page and its fractional offset so the bar can slide between tabs.
      */
-    public final void a(int page_, float offset_)
+    public final void onPageScrolled(int page_, float offset_, int offsetPixels)
     {
         page = page_;
         offset = offset_;
@@ -66,8 +69,8 @@ public class BankIndicator extends View implements ab
     public final void setViewPager(ViewPager pager)
     {
         this.pager = pager;
-        pager.a(this);
-        page = pager.a();
+        pager.setOnPageChangeListener(this);
+        page = pager.getCurrentItem();
         offset = 0;
         invalidate();
     }
@@ -169,7 +172,7 @@ public class BankIndicator extends View implements ab
             // This inverts tabX. With width 400 and visualPosition -3.5, x = 250 gives 2.5 + 3.5 =
             // tab 6.
             int page_ = (int) FloatMath.floor(event.getX() * 4 / getWidth() - visualPosition());
-            pager.a(page_);
+            pager.setCurrentItem(page_);
         }
         else result = super.onTouchEvent(event);
 

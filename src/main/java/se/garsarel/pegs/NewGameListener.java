@@ -14,8 +14,8 @@ final class NewGameListener implements View.OnClickListener
 
   public final void onClick(View view)
   {
-    // The current game's countPlayerOne value becomes the new game's level.
-    int level = pegs.game.countPlayerOne();
-    pegs.loadGame(new GameState(level));
+    // A new game of the current game's puzzle.
+    Puzzle puzzle = pegs.game.countPlayerOne();
+    pegs.loadGame(new GameState(puzzle));
   }
 }

@@ -340,7 +340,7 @@ public class Pegs extends Activity implements MoveRules {
         case R.id.menu_item_show_best: {
             // Which best game applies depends on the count_moves setting.
             GameRecord best = game.countPlayerOne().getStatistics()
-                    .getBest(isCountMovesEnabled());
+                    .getGame(isCountMovesEnabled());
             if (best != null) {
                 loadGame(new GameState(best));
             } else {
@@ -395,7 +395,7 @@ public class Pegs extends Activity implements MoveRules {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Recomputed each time the menu opens, for the current puzzle and setting.
         boolean hasBest = game.countPlayerOne().getStatistics()
-                .getBest(isCountMovesEnabled()) != null;
+                .getGame(isCountMovesEnabled()) != null;
         boolean hasSolution = game.countPlayerOne().hasSolution();
         menu.findItem(R.id.menu_item_show_best).setEnabled(hasBest);
         menu.findItem(R.id.menu_item_show_solution).setEnabled(hasSolution);

@@ -38,7 +38,7 @@ final class PuzzlePagerAdapter extends PagerAdapter
    * Removes the list view added by instantiateItem.
    */
   @Override
-  public final void a(View collection, Object view)
+  public final void destroyItem(View collection, int position, Object view)
   {
     ((ViewPager) collection).removeView((ListView) view);
   }

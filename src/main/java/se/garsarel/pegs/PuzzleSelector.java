@@ -26,6 +26,7 @@ public class PuzzleSelector extends Activity implements
 			final ListView view = new ListView(this);
 			view.setAdapter(adapter);
 			view.setOnItemClickListener(this);
+			view.setTextFilterEnabled(true);
 			pageViews[position] = view;
 		}
 		return pageViews[position];
@@ -38,13 +39,13 @@ public class PuzzleSelector extends Activity implements
 		pageViews = new ListView[count];
 		setContentView(R.layout.puzzle_selector);
 		final ViewPager pager = (ViewPager) findViewById(R.id.ps_pager);
-		pager.a(new PuzzlePagerAdapter(this));
+		pager.setAdapter(new PuzzlePagerAdapter(this));
 		// Defaults to 0 when absent. The found puzzle is dereferenced directly, so the ID must
 		// exist in the catalog.
 		final long puzzleId = getIntent().getExtras().getLong("puzzle_id", 0);
 		final Puzzle puzzle = Pegs.getCatalog().findPuzzle(puzzleId);
 		final int group = puzzle.getGroup();
-		pager.a(group);
+		pager.setCurrentItem(group);
 		final BankIndicator indicator = (BankIndicator) findViewById(R.id.ps_indicator);
 		indicator.setViewPager(pager);
 		final ListView view = getPageView(group);
