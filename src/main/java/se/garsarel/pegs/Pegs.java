@@ -386,6 +386,9 @@ public class Pegs extends Activity implements MoveRules {
         }
         if (savedGame != null) {
             editor.putString("pstate", savedGame.serialize());
+        } else {
+            // A new move cleared it, so it must not come back on the next start.
+            editor.remove("pstate");
         }
         editor.commit();
         super.onPause();
