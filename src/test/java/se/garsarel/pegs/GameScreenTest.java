@@ -34,85 +34,12 @@ import org.robolectric.shadows.ShadowSoundPool;
  * The game screen's jobs, driven from the launcher activity by touches, keys, clicks and its
  * lifecycle.
  */
-@RunWith(RobolectricTestRunner.class)
-public class GameScreenTest
+/**
+ * The game screen's jobs, driven from the launcher activity by touches, keys, clicks and its
+ * lifecycle.
+ */
+public class GameScreenTest extends PegsTestBase
 {
-  private ActivityController<Pegs> controller;
-  private Pegs pegs;
-  private GameView view;
-
-  private void launch()
-  {
-    controller = Robolectric.buildActivity(Pegs.class).setup();
-    pegs = controller.get();
-    view = pegs.findViewById(R.id.game_view);
-  }
-
-  private void setPreference(String key, boolean value)
-  {
-    PreferenceManager.getDefaultSharedPreferences(pegs).edit().putBoolean(key, value).commit();
-  }
-
-  private int pegCount()
-  {
-    return view.getBoard().countPlayerTwo();
-  }
-
-  private String text(int id)
-  {
-    return ((TextView) pegs.findViewById(id)).getText().toString();
-  }
-
-  private void touch(int action, long downTime, float x, float y)
-  {
-    view.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-  }
-
-  /** One finger drag through the given cells, given as x, y pairs. */
-  private void drag(int... cells)
-  {
-    long down = SystemClock.uptimeMillis();
-    touch(MotionEvent.ACTION_DOWN, down, view.toScreenX(cells[0]), view.toScreenY(cells[1]));
-    for (int i = 2; i < cells.length; i += 2)
-      touch(MotionEvent.ACTION_MOVE, down, view.toScreenX(cells[i]), view.toScreenY(cells[i + 1]));
-    touch(MotionEvent.ACTION_UP, down, view.toScreenX(cells[cells.length - 2]), view.toScreenY(cells[cells.length - 1]));
-  }
-
-  private void click(int id)
-  {
-    pegs.findViewById(id).performClick();
-  }
-
-  /** Picks a puzzle the way the selector hands it back. */
-  private void pick(int group, int number)
-  {
-    click(R.id.button_select_puzzle);
-    Intent request = shadowOf(pegs).getNextStartedActivityForResult().intent;
-    assertEquals(PuzzleSelector.class.getName(), request.getComponent().getClassName());
-    Intent result = new Intent().putExtra("puzzle_id", Pegs.getCatalog().getPuzzle(group, number).getId());
-    shadowOf(pegs).receiveResult(request, Activity.RESULT_OK, result);
-  }
-
-  private ShadowSoundPool sounds() throws Exception
-  {
-    java.lang.reflect.Field field = Pegs.class.getDeclaredField("soundPool");
-    field.setAccessible(true);
-    return shadowOf((SoundPool) field.get(pegs));
-  }
-
-  private Bitmap drawBoard()
-  {
-    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-    view.draw(new Canvas(bitmap));
-    return bitmap;
-  }
-
-  private int pixel(int cellX, int cellY)
-  {
-    return drawBoard().getPixel((int) view.toScreenX(cellX), (int) view.toScreenY(cellY));
-  }
-
   @Test
   public void dragJumpsChainsFlingsAndSpringsBack()
   {
@@ -176,12 +103,6 @@ public class GameScreenTest
     setPreference("move_back", false);
     drag(3, 3, 3, 1);
     assertEquals(31, pegCount());
-  }
-
-  private void key(int code)
-  {
-    pegs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-    pegs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
   }
 
   @Test
@@ -270,12 +191,6 @@ public class GameScreenTest
     assertTrue(pegs.game.getElapsedTime() >= 3000);
   }
 
-  private long count(String sql, long puzzleId)
-  {
-    return DatabaseUtils.longForQuery(Pegs.getCatalog().getReadableDatabase(), sql,
-        new String[] { String.valueOf(puzzleId) });
-  }
-
   @Test
   public void gameOverShowsPlaysAndSavesTheResult() throws Exception
   {
@@ -290,12 +205,7 @@ public class GameScreenTest
     assertTrue(sounds().wasResourcePlayed(R.raw.sound_failure));
     assertFalse(pegs.game.isPlaying());
 
-    pick(0, 1);
-    drag(3, 2, 5, 2);
-    drag(3, 4, 3, 2);
-    drag(2, 2, 4, 2);
-    drag(5, 2, 3, 2);
-    drag(3, 1, 3, 3);
+    solveCross();
     assertEquals("1", text(R.id.score_view));
     assertTrue(sounds().wasResourcePlayed(R.raw.sound_success));
     // the tick is shown in its green over the board
@@ -303,9 +213,6 @@ public class GameScreenTest
     int[] pixels = new int[board.getWidth() * board.getHeight()];
     board.getPixels(pixels, 0, board.getWidth(), 0, 0, board.getWidth(), board.getHeight());
     assertTrue(java.util.Arrays.stream(pixels).filter(p -> p == 0xff66aa22).count() > 100);
-
-    for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(Pegs.getCatalog().getReadableDatabase(), "statistics") == 0; ++i)
-      Thread.sleep(50);
     assertEquals(2, count("SELECT tries FROM statistics WHERE puzzle=?", cross.getId()));
     assertEquals(2, count("SELECT COUNT(*) FROM games WHERE puzzle=?", cross.getId()));
     assertEquals(1, cross.getStatistics().getGame(false).getScore());
