@@ -2,38 +2,22 @@ package se.garsarel.pegs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.time.Duration;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSoundPool;
 
-/**
- * The game screen's jobs, driven from the launcher activity by touches, keys, clicks and its
- * lifecycle.
- */
 /**
  * The game screen's jobs, driven from the launcher activity by touches, keys, clicks and its
  * lifecycle.
