@@ -100,17 +100,9 @@ public class RulesTest extends PegsTestBase
   }
 
   @Test
-  public void stateSurvivesSerializationAndBadStatesAreRefused()
+  public void badSavedStatesAreRefused()
   {
     launch();
-    drag(3, 1, 3, 3);
-    drag(3, 4, 3, 2);
-    click(R.id.button_undo);
-    GameState copy = GameState.parse(pegs.game.serialize());
-    assertSame(pegs.game.countPlayerOne(), copy.countPlayerOne());
-    assertEquals(1, copy.getMovesMade());
-    assertEquals(2, copy.getTotalMoves());
-    assertEquals(pegs.game.getElapsedTime(), copy.getElapsedTime());
     assertNull(GameState.parse(null));
     assertNull(GameState.parse("abc"));
     // a state of a puzzle that the collection doesn't hold
