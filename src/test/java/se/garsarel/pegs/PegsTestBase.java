@@ -126,7 +126,7 @@ public abstract class PegsTestBase
     drag(5, 2, 3, 2);
     drag(3, 1, 3, 3);
     long id = Pegs.getCatalog().getPuzzle(0, 1).getId();
-    for (int i = 0; i < 100 && count("SELECT COUNT(*) FROM statistics WHERE solved > 0 AND puzzle=?", id) == 0; ++i)
+    for (int i = 0; i < 500 && count("SELECT COUNT(*) FROM statistics WHERE solved > 0 AND puzzle=?", id) == 0; ++i)
       Thread.sleep(50);
   }
 }

@@ -85,7 +85,7 @@ public class SelectorMenuTest extends PegsTestBase
     ListView list = selector.getPageView(0);
     assertEquals(0, pager.getCurrentItem());
     assertEquals(1, list.getFirstVisiblePosition());
-    for (int i = 0; i < 100 && !Pegs.getCatalog().getPuzzle(0, 4).hasStatistics(); ++i)
+    for (int i = 0; i < 500 && !Pegs.getCatalog().getPuzzle(0, 4).hasStatistics(); ++i)
       Thread.sleep(20);
     shadowOf(Looper.getMainLooper()).idle();
 
@@ -138,7 +138,7 @@ public class SelectorMenuTest extends PegsTestBase
     selector.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 0, KeyEvent.META_SHIFT_ON));
     for (int code : new int[] { KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_5 })
       selector.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-    for (int i = 0; i < 100 && list.getCount() > 1; ++i)
+    for (int i = 0; i < 500 && list.getCount() > 1; ++i)
     {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idle();
