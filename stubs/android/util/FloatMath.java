@@ -1,9 +1,7 @@
+// Stand-in for android.util.FloatMath, which Android dropped after API 22: the two members that
+// GameView and BankIndicator call, on top of java.lang.Math.
 package android.util;
 
-/**
- * Stand-in for the float math helper that Android dropped after API 22: the two members that
- * GameView and BankIndicator call, on top of java.lang.Math.
- */
 public final class FloatMath
 {
   public static float sqrt(float value)
