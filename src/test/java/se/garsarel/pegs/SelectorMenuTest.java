@@ -162,6 +162,17 @@ public class SelectorMenuTest extends PegsTestBase
     assertEquals(2, groups.size());
   }
 
+  /** The menu item loads a game at move zero that Redo steps through to one peg. */
+  private void replayToOnePeg(int item, int moves)
+  {
+    shadowOf(pegs).clickMenuItem(item);
+    assertEquals(0, pegs.game.getMovesMade());
+    assertEquals(moves, pegs.game.getTotalMoves());
+    for (int i = 0; i < moves; ++i)
+      click(R.id.button_redo);
+    assertEquals(1, pegCount());
+  }
+
   @Test
   public void showBestReplaysTheBestGame() throws Exception
   {
@@ -171,12 +182,7 @@ public class SelectorMenuTest extends PegsTestBase
     solveCross();
     setPreference("count_moves", true);
     assertTrue(menu().findItem(R.id.menu_item_show_best).isEnabled());
-    shadowOf(pegs).clickMenuItem(R.id.menu_item_show_best);
-    assertEquals(0, pegs.game.getMovesMade());
-    assertEquals(5, pegs.game.getTotalMoves());
-    for (int i = 0; i < 5; ++i)
-      click(R.id.button_redo);
-    assertEquals(1, pegCount());
+    replayToOnePeg(R.id.menu_item_show_best, 5);
   }
 
   @Test
@@ -184,12 +190,7 @@ public class SelectorMenuTest extends PegsTestBase
   {
     launch();
     assertTrue(menu().findItem(R.id.menu_item_show_solution).isEnabled());
-    shadowOf(pegs).clickMenuItem(R.id.menu_item_show_solution);
-    assertEquals(0, pegs.game.getMovesMade());
-    assertEquals(31, pegs.game.getTotalMoves());
-    for (int i = 0; i < 31; ++i)
-      click(R.id.button_redo);
-    assertEquals(1, pegCount());
+    replayToOnePeg(R.id.menu_item_show_solution, 31);
   }
 
   @Test
