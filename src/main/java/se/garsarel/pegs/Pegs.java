@@ -319,6 +319,13 @@ public class Pegs extends Activity implements MoveRules {
     }
 
     @Override
+    protected void onDestroy() {
+        // Each onCreate loads a new pool, so this one's sounds are freed here.
+        soundPool.release();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
         if (keyCode == KeyEvent.KEYCODE_SEARCH) {
