@@ -56,7 +56,7 @@ public class Board {
         this(board.shape, board.width, board.height, board.cells);
     }
 
-    private int countPlayerOne() {
+    private int countHoles() {
         int count = 0;
         for (int i = 0; i < width * height; ++i) {
             if (cells[i] == 1) {
@@ -137,7 +137,7 @@ public class Board {
      *            Peg direction
      * @return Move ability
      */
-    protected final boolean canMovePlayerTwo(int x, int y, int direction) {
+    protected final boolean canMove(int x, int y, int direction) {
         final int dx = getDx(direction);
         final int dy = getDy(direction);
         if (getCell(x, y) != 2) {
@@ -145,7 +145,7 @@ public class Board {
         }
         // The (0, 0) direction lets any peg be removed in place, but only on a board with no empty
         // holes. Cells outside the bounds read as 0, so a jump off the board fails.
-        if (dx == 0 && dy == 0 && countPlayerOne() == 0) {
+        if (dx == 0 && dy == 0 && countHoles() == 0) {
             return true;
         }
         return getCell(x + dx, y + dy) == 2
@@ -162,16 +162,16 @@ public class Board {
     }
 
     /**
-     * Mirrors canMovePlayerTwo for a move played backwards. The (0, 0) direction applies only when
+     * Mirrors canMove for a move played backwards. The (0, 0) direction applies only when
      * exactly one hole is left.
      */
-    protected final boolean canMovePlayerOne(int x, int y, int direction) {
+    protected final boolean canMoveBack(int x, int y, int direction) {
         final int dx = getDx(direction);
         final int dy = getDy(direction);
         if (getCell(x, y) != 1) {
             return false;
         }
-        if (dx == 0 && dy == 0 && countPlayerOne() == 1) {
+        if (dx == 0 && dy == 0 && countHoles() == 1) {
             return true;
         }
         return getCell(x + dx, y + dy) == 1
@@ -183,7 +183,7 @@ public class Board {
      * 
      * @return Peg count
      */
-    public final int countPlayerTwo() {
+    public final int countPegs() {
         int count = 0;
         for (int i = 0; i < width * height; ++i) {
             if (cells[i] == 2) {
@@ -197,7 +197,7 @@ public class Board {
      * For the (0, 0) direction all three writes hit the same cell and the last one wins, leaving a
      * hole. Reordering the writes changes that result.
      */
-    protected final void applyMovePlayerOne(int x, int y, int direction) {
+    protected final void applyMove(int x, int y, int direction) {
         final int dx = getDx(direction);
         final int dy = getDy(direction);
         setCell(x + dx * 2, y + dy * 2, 2);
@@ -215,9 +215,9 @@ public class Board {
     }
 
     /**
-     * Reverses applyMovePlayerOne. For (0, 0) the final write puts the peg back.
+     * Reverses applyMove. For (0, 0) the final write puts the peg back.
      */
-    protected final void applyMovePlayerTwo(int x, int y, int direction) {
+    protected final void revertMove(int x, int y, int direction) {
         final int dx = getDx(direction);
         final int dy = getDy(direction);
         setCell(x + dx * 2, y + dy * 2, 1);

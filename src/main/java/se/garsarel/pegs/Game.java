@@ -24,7 +24,7 @@ public class Game extends Board {
         playing = false;
         totalMoves = 0;
         movesMade = 0;
-        moves = new Triple[countPlayerTwo()];
+        moves = new Triple[countPegs()];
         for (int i = 0; i < moveLength; ++i) {
             // Initial moves go through addMove, so any invalid move throws
             // IllegalArgumentException.
@@ -39,7 +39,7 @@ public class Game extends Board {
         // Making a new move drops any redo history beyond this point.
         moves[movesMade++] = triple;
         totalMoves = movesMade;
-        applyMovePlayerOne(triple.getFirst(), triple.getSecond(),
+        applyMove(triple.getFirst(), triple.getSecond(),
                 triple.getThird());
         // playing changes only here. undoMove, redoMove and seekTo leave it as it is.
         playing = !isGameOver();
@@ -49,7 +49,7 @@ public class Game extends Board {
         if (triple == null) {
             return false;
         }
-        return canMovePlayerTwo(triple.getFirst(), triple.getSecond(),
+        return canMove(triple.getFirst(), triple.getSecond(),
                 triple.getThird());
     }
 
@@ -110,7 +110,7 @@ public class Game extends Board {
      * @return Game score
      */
     public final int getScore() {
-        return countPlayerTwo();
+        return countPegs();
     }
 
     /**
@@ -124,9 +124,9 @@ public class Game extends Board {
             final Triple prev = moves[i - 1];
             // The end point of the previous jump is its start plus twice its offset. For example,
             // (3, 1) with offset (1, 0) ends at (5, 1).
-            final int dx = prev.getFirst() + getDx(prev.getThird()) * 2;
-            final int dy = prev.getSecond() + getDy(prev.getThird()) * 2;
-            if (dx == moves[i].getFirst() && dy == moves[i].getSecond()) {
+            final int endX = prev.getFirst() + getDx(prev.getThird()) * 2;
+            final int endY = prev.getSecond() + getDy(prev.getThird()) * 2;
+            if (endX == moves[i].getFirst() && endY == moves[i].getSecond()) {
                 ++bonus;
             }
         }
@@ -142,7 +142,7 @@ public class Game extends Board {
         for (int y = 0; y < getHeight(); ++y) {
             for (int x = 0; x < getWidth(); ++x) {
                 for (int d = 0; d < getDirectionCount(); ++d) {
-                    if (canMovePlayerTwo(x, y, d)) {
+                    if (canMove(x, y, d)) {
                         return false;
                     }
                 }
@@ -156,7 +156,7 @@ public class Game extends Board {
             throw new IllegalStateException();
         }
         Triple triple = moves[--movesMade];
-        applyMovePlayerTwo(triple.getFirst(), triple.getSecond(),
+        revertMove(triple.getFirst(), triple.getSecond(),
                 triple.getThird());
     }
 
@@ -165,7 +165,7 @@ public class Game extends Board {
             throw new IllegalStateException();
         }
         Triple triple = moves[movesMade++];
-        applyMovePlayerOne(triple.getFirst(), triple.getSecond(),
+        applyMove(triple.getFirst(), triple.getSecond(),
                 triple.getThird());
     }
 }

@@ -105,14 +105,14 @@ public class GameView extends BoardView
                 float goodness2 = mostGoodness2;
 
                 if ((dragState == 0 || (x == getCursorX() && y == getCursorY()))
-                        && getBoard().canMovePlayerTwo(x, y, d))
+                        && getBoard().canMove(x, y, d))
                 {
                     goodness = alignmentCost(x, y, fw, fh);
                     if (goodness < mostGoodness) bestJump = new Triple(x, y, d);
                     else goodness = mostGoodness;
                 }
                 if ((dragState == 0 || (fw == getCursorX() && fh == getCursorY()))
-                        && getBoard().canMovePlayerOne(x, y, d))
+                        && getBoard().canMoveBack(x, y, d))
                 {
                     goodness2 = alignmentCost(fw, fh, x, y);
                     if (goodness2 < mostGoodness2)

@@ -86,7 +86,7 @@ public class Pegs extends Activity implements MoveRules {
         // Every move removes exactly one peg, so pegs + movesMade stays equal to the starting peg
         // count. For example, 32 pegs at the start and 5 moves made gives 27 + 5 - 1 = 31, the
         // most moves a game can have.
-        navigator.setMax(game.countPlayerTwo() + game.getMovesMade() - 1);
+        navigator.setMax(game.countPegs() + game.getMovesMade() - 1);
         navigator.setProgress(game.getMovesMade());
         // The secondary bar marks how far redo can go.
         navigator.setSecondaryProgress(game.getTotalMoves());

@@ -46,7 +46,7 @@ public abstract class PegsTestBase
 
   int pegCount()
   {
-    return view.getBoard().countPlayerTwo();
+    return view.getBoard().countPegs();
   }
 
   String text(int id)

@@ -45,7 +45,7 @@ public class StartTest
     }
 
     GameView board = activity.findViewById(R.id.game_view);
-    assertEquals(32, board.getBoard().countPlayerTwo());
+    assertEquals(32, board.getBoard().countPegs());
     assertEquals("32", ((TextView) activity.findViewById(R.id.score_view)).getText().toString());
     assertEquals("0", ((TextView) activity.findViewById(R.id.time_view)).getText().toString());
     assertEquals(31, ((SeekBar) activity.findViewById(R.id.game_navigator)).getMax());
