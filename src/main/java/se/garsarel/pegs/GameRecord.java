@@ -42,7 +42,7 @@ public final class GameRecord {
     }
 
     public GameRecord(GameState snapshot) {
-        this(0, snapshot.countPlayerOne().getId(), new Triple[snapshot
+        this(0, snapshot.getPuzzle().getId(), new Triple[snapshot
                 .getTotalMoves()], snapshot.getScore(), snapshot.getBonus(),
                 snapshot.getElapsedTime(), System.currentTimeMillis());
         for (int i = 0; i < snapshot.getTotalMoves(); ++i) {

@@ -134,12 +134,12 @@ public final class GameState extends Game {
                 // A positive compareTo means a better result. bestRecord changes only when the new
                 // result ranks better both with and without bonus, but a result better in either
                 // ranking is saved.
-                final boolean score = record.compareTo(bestRecord, false) > 0;
-                final boolean tieScore = record.compareTo(bestRecord, true) > 0;
-                if (score && tieScore) {
+                final boolean betterScore = record.compareTo(bestRecord, false) > 0;
+                final boolean betterWithBonus = record.compareTo(bestRecord, true) > 0;
+                if (betterScore && betterWithBonus) {
                     bestRecord = record;
                 }
-                if (score || tieScore) {
+                if (betterScore || betterWithBonus) {
                     final SaveTask task = new SaveTask(puzzle);
                     task.execute(record);
                 }
@@ -147,7 +147,7 @@ public final class GameState extends Game {
         }
     }
 
-    public final Puzzle countPlayerOne() {
+    public final Puzzle getPuzzle() {
         return puzzle;
     }
 
@@ -163,7 +163,6 @@ public final class GameState extends Game {
      * Start the timer if a game is running, stop it otherwise.
      */
     public final void updateTimerState() {
-        final Stopwatch timer = this.timer;
         if (isPlaying()) {
             timer.start();
         } else {

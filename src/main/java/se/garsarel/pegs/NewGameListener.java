@@ -15,7 +15,7 @@ final class NewGameListener implements View.OnClickListener
   public final void onClick(View view)
   {
     // A new game of the current game's puzzle.
-    Puzzle puzzle = pegs.game.countPlayerOne();
+    Puzzle puzzle = pegs.game.getPuzzle();
     pegs.loadGame(new GameState(puzzle));
   }
 }

@@ -122,7 +122,7 @@ public class Pegs extends Activity implements MoveRules {
         // An untouched game of the same Puzzle object is dropped without replacing savedGame, so
         // an earlier restorable game survives.
         if (game == null
-                || game.countPlayerOne() != newGame.countPlayerOne()
+                || game.getPuzzle() != newGame.getPuzzle()
                 || game.getTotalMoves() > 0) {
             // Keep the game being left so that undo can restore it
             game.stopTimer();
@@ -226,7 +226,7 @@ public class Pegs extends Activity implements MoveRules {
         Intent intent = new Intent(this, PuzzleSelector.class);
         // PuzzleSelector reads both extras to choose its initial page, its selection and its best
         // display.
-        intent.putExtra("puzzle_id", game.countPlayerOne().getId());
+        intent.putExtra("puzzle_id", game.getPuzzle().getId());
         intent.putExtra("count_moves", isCountMovesEnabled());
         startActivityForResult(intent, 0);
     }
@@ -346,7 +346,7 @@ public class Pegs extends Activity implements MoveRules {
             break;
         case R.id.menu_item_show_best: {
             // Which best game applies depends on the count_moves setting.
-            GameRecord best = game.countPlayerOne().getStatistics()
+            GameRecord best = game.getPuzzle().getStatistics()
                     .getGame(isCountMovesEnabled());
             if (best != null) {
                 loadGame(new GameState(best));
@@ -357,7 +357,7 @@ public class Pegs extends Activity implements MoveRules {
         }
             break;
         case R.id.menu_item_show_solution: {
-            GameRecord solution = game.countPlayerOne().getSolution();
+            GameRecord solution = game.getPuzzle().getSolution();
             if (solution != null) {
                 loadGame(new GameState(solution));
             } else {
@@ -404,9 +404,9 @@ public class Pegs extends Activity implements MoveRules {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Recomputed each time the menu opens, for the current puzzle and setting.
-        boolean hasBest = game.countPlayerOne().getStatistics()
+        boolean hasBest = game.getPuzzle().getStatistics()
                 .getGame(isCountMovesEnabled()) != null;
-        boolean hasSolution = game.countPlayerOne().hasSolution();
+        boolean hasSolution = game.getPuzzle().hasSolution();
         menu.findItem(R.id.menu_item_show_best).setEnabled(hasBest);
         menu.findItem(R.id.menu_item_show_solution).setEnabled(hasSolution);
         return true;

@@ -67,7 +67,7 @@ public final class Puzzle extends Board
   /**
    * Probability 0.1 gives log2(10) ≈ 3.32, so level 3; the 0.0002 floor caps the level at 12.
    */
-  public final int countPlayerOne()
+  public final int getLevel()
   {
     // select the difficulty level based on probability 2^(-n)
 

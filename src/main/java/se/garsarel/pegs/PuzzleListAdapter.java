@@ -179,7 +179,7 @@ public final class PuzzleListAdapter extends BaseAdapter implements Filterable
     {
       holder.puzzle = puzzle;
       holder.board.setBoard(puzzle);
-      holder.infoText.setText(String.format(levelText, puzzle.countPlayerOne()));
+      holder.infoText.setText(String.format(levelText, puzzle.getLevel()));
       holder.infoText.setCompoundDrawablesWithIntrinsicBounds(puzzle.hasSolution() ? hasSolution : null, null, null, null);
       holder.idText.setText(formatName(puzzle.getGroup(), puzzle.getNumber()));
     }

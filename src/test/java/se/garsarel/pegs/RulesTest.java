@@ -147,8 +147,8 @@ public class RulesTest extends PegsTestBase
     assertNull(catalog.findPuzzle(0));
     assertSame(catalog.getPuzzle(0, 0), catalog.findPuzzle(3425986714613347076L));
     // the level is log2 of 1 / probability, capped at 12
-    assertEquals(5, catalog.getPuzzle(0, 1).countPlayerOne());
-    assertEquals(12, catalog.getPuzzle(0, 0).countPlayerOne());
+    assertEquals(5, catalog.getPuzzle(0, 1).getLevel());
+    assertEquals(12, catalog.getPuzzle(0, 0).getLevel());
   }
 
   @Test

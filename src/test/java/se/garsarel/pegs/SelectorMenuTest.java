@@ -125,7 +125,7 @@ public class SelectorMenuTest extends PegsTestBase
     list.performItemClick(rowView(list, 3, R.id.psi_id), 3, list.getItemIdAtPosition(3));
     assertTrue(selector.isFinishing());
     shadowOf(pegs).receiveResult(request, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
-    assertEquals(Pegs.getCatalog().getPuzzle(0, 3), pegs.game.countPlayerOne());
+    assertEquals(Pegs.getCatalog().getPuzzle(0, 3), pegs.game.getPuzzle());
   }
 
   @Test
@@ -156,7 +156,7 @@ public class SelectorMenuTest extends PegsTestBase
     for (int i = 0; i < 40; ++i)
     {
       shadowOf(pegs).clickMenuItem(R.id.menu_item_random_puzzle);
-      groups.add(pegs.game.countPlayerOne().getGroup());
+      groups.add(pegs.game.getPuzzle().getGroup());
       assertEquals(0, pegs.game.getTotalMoves());
     }
     assertEquals(2, groups.size());
