@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 
 /**
  * Adds touch and key input. dragState is 0 after a touch-down, rises by one per accepted step, and
- * is -1 once the gesture has ended. cursorX2/cursorY2 is the key cursor ring, kept apart from the
+ * is -1 once the gesture has ended. ringX/ringY is the key cursor ring, kept apart from the
  * base cursor.
  */
 public class GameView extends BoardView
@@ -25,7 +25,7 @@ public class GameView extends BoardView
     private int messageOuterColor, messageMiddleColor, messageFillColor;
     private float releaseX, releaseY;
     private MoveRules rules = null;
-    private int cursorX2 = -1, cursorY2 = -1;
+    private int ringX = -1, ringY = -1;
     private long messageStartTime = 0;
     private final Path messagePath = new Path();
     private long shakeStartTime = 0;
@@ -34,7 +34,7 @@ public class GameView extends BoardView
     private final Path scratchPath = new Path();
 
     private final RectF bounds = new RectF();
-    private final Matrix matrix2 = new Matrix();
+    private final Matrix messageMatrix = new Matrix();
 
     /**
      * Returns the direction whose two-cell jump from the first cell lands on the second, or null
@@ -66,14 +66,14 @@ public class GameView extends BoardView
     {
         for (int step = 1; step <= maxStep; step++)
         {
-            int x = cursorX2 + step * dx, y = cursorY2 + step * dy;
+            int x = ringX + step * dx, y = ringY + step * dy;
 
             if (x < 0 || x >= getBoard().getWidth() || y < 0 || y >= getBoard().getHeight())
                 break;
             if (getBoard().getCell(x, y) != 0)
             {
-                cursorX2 = x;
-                cursorY2 = y;
+                ringX = x;
+                ringY = y;
                 return true;
             }
         }
@@ -88,10 +88,10 @@ public class GameView extends BoardView
     private boolean trySnapMove(boolean isFinal)
     {
         final float k = 0.9f;
-        float mostGoodness = k * getCellSize() * getCellSize();
+        float lowestCost = k * getCellSize() * getCellSize();
         Triple bestJump = null;
-        float mostGoodness2 = k * getCellSize() * getCellSize();
-        Triple bestMove = null;
+        float lowestCostBack = k * getCellSize() * getCellSize();
+        Triple bestJumpBack = null;
         // While the finger moves, the last direction is left out; it is only tried on release.
         int dirCount = getBoard().getDirectionCount() - (isFinal ? 0 : 1);
 
@@ -101,41 +101,41 @@ public class GameView extends BoardView
             {
                 int fw = x + 2*getBoard().getDx(d);
                 int fh = y + 2*getBoard().getDy(d);
-                float goodness = mostGoodness;
-                float goodness2 = mostGoodness2;
+                float cost = lowestCost;
+                float costBack = lowestCostBack;
 
                 if ((dragState == 0 || (x == getCursorX() && y == getCursorY()))
                         && getBoard().canMove(x, y, d))
                 {
-                    goodness = alignmentCost(x, y, fw, fh);
-                    if (goodness < mostGoodness) bestJump = new Triple(x, y, d);
-                    else goodness = mostGoodness;
+                    cost = alignmentCost(x, y, fw, fh);
+                    if (cost < lowestCost) bestJump = new Triple(x, y, d);
+                    else cost = lowestCost;
                 }
                 if ((dragState == 0 || (fw == getCursorX() && fh == getCursorY()))
                         && getBoard().canMoveBack(x, y, d))
                 {
-                    goodness2 = alignmentCost(fw, fh, x, y);
-                    if (goodness2 < mostGoodness2)
+                    costBack = alignmentCost(fw, fh, x, y);
+                    if (costBack < lowestCostBack)
                     {
-                        bestMove = new Triple(x, y, d);
-                        mostGoodness2 = goodness2;
+                        bestJumpBack = new Triple(x, y, d);
+                        lowestCostBack = costBack;
                     }
                 }
-                mostGoodness = goodness;
+                lowestCost = cost;
             }
         }
 
         // The kind with the lower cost is tried first. If the rules refuse it, the other kind is
-        // tried. Ties go to tryStartJump.
-        return mostGoodness < mostGoodness2
-                ? (tryExtendJump(bestJump)    || tryStartJump(bestMove))
-                : (tryStartJump(bestMove) || tryExtendJump(bestJump));
+        // tried. Ties go to tryJumpBack.
+        return lowestCost < lowestCostBack
+                ? (tryJump(bestJump)    || tryJumpBack(bestJumpBack))
+                : (tryJumpBack(bestJumpBack) || tryJump(bestJump));
     }
 
     /**
      * Sums the squared distances from the move's start to the down point and from its end to the
      * touch. Returns 1e9 when the gesture is more than 30 degrees off (cos 0.866). Before the
-     * finger moves, the root is 0, cosser is NaN, and the test lets it through.
+     * finger moves, the root is 0, cosine is NaN, and the test lets it through.
      */
     private float alignmentCost(int fromX, int fromY, int toX, int toY)
     {
@@ -145,8 +145,8 @@ public class GameView extends BoardView
             float b = toScreenY(toY) - toScreenY(fromY);
             float c = touchX - downX;
             float d = touchY - downY;
-            float cosser = (a*c + b*d)/FloatMath.sqrt((a*a + b*b)*(c*c + d*d));
-            if (cosser < 0.866f) return 1e9f;
+            float cosine = (a*c + b*d)/FloatMath.sqrt((a*a + b*b)*(c*c + d*d));
+            if (cosine < 0.866f) return 1e9f;
         }
 
         float x = toScreenX(fromX) - downX;
@@ -161,9 +161,9 @@ public class GameView extends BoardView
      * The landing cell becomes the cursor and the new down point, so the next step is measured
      * from there.
      */
-    private boolean tryExtendJump(Triple jump)
+    private boolean tryJump(Triple jump)
     {
-        if (jump == null || !rules.isValidMove(jump, dragState)) return false;
+        if (jump == null || !rules.tryMove(jump, dragState)) return false;
 
         int x = jump.getFirst() + 2*getBoard().getDx(jump.getThird()),
                 y = jump.getSecond() + 2*getBoard().getDy(jump.getThird());
@@ -177,9 +177,9 @@ public class GameView extends BoardView
     /**
      * Selects the move's start cell and re-anchors the gesture on it.
      */
-    private boolean tryStartJump(Triple move)
+    private boolean tryJumpBack(Triple move)
     {
-        if (move == null || !rules.isMoveAllowed(move, dragState)) return false;
+        if (move == null || !rules.tryMoveBack(move, dragState)) return false;
 
         int x = move.getFirst(), y = move.getSecond();
         downX = toScreenX(x);
@@ -221,7 +221,7 @@ public class GameView extends BoardView
         updateDragOffset();
         if (dragX != 0.0f || dragY != 0.0f)
         {
-            rules.reset();
+            rules.moveRefused();
             shakeStartTime = SystemClock.uptimeMillis();
             releaseX = dragX;
             releaseY = dragY;
@@ -287,8 +287,8 @@ public class GameView extends BoardView
         super.setBoard(newBoard);
         // Starts the ring at the centre cell. Each stepCursor moves only onto a nonzero cell and
         // leaves the ring where it is when none is found.
-        cursorX2 = newBoard.getWidth()/2;
-        cursorY2 = newBoard.getHeight()/2;
+        ringX = newBoard.getWidth()/2;
+        ringY = newBoard.getHeight()/2;
 
         stepCursor(0, 1, 100);
         stepCursor(0, -1, 100);
@@ -319,9 +319,8 @@ public class GameView extends BoardView
             }
             else
             {
-                // pi here holds 2 * pi.
-                double pi = 2*Math.acos(-1.0);
-                double args = shakePeriod * pi/200.0;
+                double twoPi = 2*Math.PI;
+                double args = shakePeriod * twoPi/200.0;
                 float f = (float) (-1.0 * Math.sin(1.5*args) * Math.exp(-0.5*args));
                 canvas.translate(releaseX * f, releaseY * f);
                 invalidate();
@@ -333,13 +332,13 @@ public class GameView extends BoardView
 
         // The ring is drawn inside save/restore so it moves with the board. The message comes
         // after restore and stays centred.
-        if (cursorX2 != -1 && cursorY2 != -1 && isFocused())
+        if (ringX != -1 && ringY != -1 && isFocused())
         {
             textPaint.setAntiAlias(true);
             textPaint.setColor(0xff84cd23);
             textPaint.setStyle(Paint.Style.STROKE);
             textPaint.setStrokeWidth(0.1f * getCellSize());
-            canvas.drawCircle(toScreenX(cursorX2), toScreenY(cursorY2), getCellSize() * 0.47f, textPaint);
+            canvas.drawCircle(toScreenX(ringX), toScreenY(ringY), getCellSize() * 0.47f, textPaint);
         }
         canvas.restore();
 
@@ -368,12 +367,12 @@ public class GameView extends BoardView
 
                 messagePath.computeBounds(bounds, false);
                 // Moves the bounds centre to the origin, scales, then moves to the view centre.
-                matrix2.setTranslate((bounds.left + bounds.right) * -0.5f,(bounds.top + bounds.bottom) * -0.5f);
-                matrix2.postScale(scale, scale);
-                matrix2.postTranslate(getWidth() * 0.5f, getHeight() * 0.5f);
+                messageMatrix.setTranslate((bounds.left + bounds.right) * -0.5f,(bounds.top + bounds.bottom) * -0.5f);
+                messageMatrix.postScale(scale, scale);
+                messageMatrix.postTranslate(getWidth() * 0.5f, getHeight() * 0.5f);
                 messagePath.computeBounds(bounds, false);
                 scratchPath.rewind();
-                scratchPath.addPath(messagePath, matrix2);
+                scratchPath.addPath(messagePath, messageMatrix);
                 textPaint.setAntiAlias(true);
                 textPaint.setStrokeJoin(Paint.Join.ROUND);
                 // Wide stroke, narrower stroke, then fill. Stroke widths follow the scale.
@@ -405,21 +404,21 @@ public class GameView extends BoardView
         final int MAX_SAFE_STEP_INTO_A_DEEP_HOLE = 100;
         // -1 on even rows and +1 on odd rows. On shape 1, up and down try that diagonal, then the
         // other diagonal, then straight.
-        int rowParity = (cursorY2 & 1) * 2 - 1;
+        int rowParity = (ringY & 1) * 2 - 1;
 
         if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)
         {
             // Extends from the selected cell if the ring is on a jump landing cell. Otherwise it
             // tries a move from the ring to the selected cell. The ring cell becomes selected
             // either way.
-            Triple move = findMoveAt(getCursorX(), getCursorY(), cursorX2, cursorY2);
-            if (!tryExtendJump(move))
+            Triple move = findMoveAt(getCursorX(), getCursorY(), ringX, ringY);
+            if (!tryJump(move))
             {
-                move = findMoveAt(cursorX2, cursorY2, getCursorX(), getCursorY());
-                tryStartJump(move);
+                move = findMoveAt(ringX, ringY, getCursorX(), getCursorY());
+                tryJumpBack(move);
             }
 
-            setCursor(cursorX2, cursorY2);
+            setCursor(ringX, ringY);
             result = true;
         }
         else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT)

@@ -1,12 +1,12 @@
 package se.garsarel.pegs;
 
 /**
- * Rules checked for each move; isValidMove also receives the middle cell's value.
+ * Rules checked for each move of a gesture; count is the number of moves the gesture has made.
  */
 public interface MoveRules {
-    public void reset();
+    public void moveRefused();
 
-    public boolean isValidMove(Triple move, int middleValue);
+    public boolean tryMove(Triple move, int count);
 
-    public boolean isMoveAllowed(Triple move, int playerOneValue);
+    public boolean tryMoveBack(Triple move, int count);
 }

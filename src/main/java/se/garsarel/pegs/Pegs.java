@@ -96,7 +96,7 @@ public class Pegs extends Activity implements MoveRules {
     }
 
     @Override
-    public final void reset() {
+    public final void moveRefused() {
         // getSystemService may return null, hence the null check.
         if (vibrator != null && prefs.getBoolean("vibrator", true)) {
             vibrator.vibrate(20);
@@ -134,7 +134,7 @@ public class Pegs extends Activity implements MoveRules {
     }
 
     @Override
-    public final boolean isValidMove(Triple move, int count) {
+    public final boolean tryMove(Triple move, int count) {
         boolean canMove = false;
         // With multi_move off, only calls whose count is zero or less are accepted.
         if (prefs.getBoolean("multi_move", true) || count <= 0) {
@@ -166,7 +166,7 @@ public class Pegs extends Activity implements MoveRules {
     }
 
     @Override
-    public final boolean isMoveAllowed(Triple move, int count) {
+    public final boolean tryMoveBack(Triple move, int count) {
         boolean canMove = false;
         // Only the last move made can be taken back this way, and only while move_back is on.
         if ((prefs.getBoolean("multi_move", true) || count <= 0)
@@ -286,10 +286,10 @@ public class Pegs extends Activity implements MoveRules {
 
         gameView.setRules(this);
         navigator.setOnSeekBarChangeListener(new ProgressListener(this));
-        undoButton.setOnClickListener(new PlayPauseListener(this));
-        redoButton.setOnClickListener(new ResetListener(this));
+        undoButton.setOnClickListener(new UndoListener(this));
+        redoButton.setOnClickListener(new RedoListener(this));
         newGameButton.setOnClickListener(new NewGameListener(this));
-        selectPuzzleButton.setOnClickListener(new OptionsListener(this));
+        selectPuzzleButton.setOnClickListener(new SelectPuzzleListener(this));
 
         // The installation ID is generated once and then kept in preferences.
         uuid = prefs.getString("uuid", null);

@@ -2,11 +2,11 @@ package se.garsarel.pegs;
 
 import android.view.View;
 
-final class OptionsListener implements View.OnClickListener
+final class SelectPuzzleListener implements View.OnClickListener
 {
   final Pegs pegs;
 
-  OptionsListener(Pegs pegs)
+  SelectPuzzleListener(Pegs pegs)
   {
     super();
     this.pegs = pegs;

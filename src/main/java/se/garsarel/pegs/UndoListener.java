@@ -2,11 +2,11 @@ package se.garsarel.pegs;
 
 import android.view.View;
 
-final class PlayPauseListener implements View.OnClickListener
+final class UndoListener implements View.OnClickListener
 {
   final Pegs pegs;
 
-  PlayPauseListener(Pegs pegs)
+  UndoListener(Pegs pegs)
   {
     super();
     this.pegs = pegs;

@@ -2,18 +2,18 @@ package se.garsarel.pegs;
 
 import android.view.View;
 
-final class ResetListener implements View.OnClickListener
+final class RedoListener implements View.OnClickListener
 {
   final Pegs pegs;
 
-  ResetListener(Pegs pegs)
+  RedoListener(Pegs pegs)
   {
     super();
     this.pegs = pegs;
   }
 
   /**
-   * A click calls redo on the activity, whatever the class name says.
+   * A click calls redo on the activity.
    */
   public final void onClick(View view)
   {
