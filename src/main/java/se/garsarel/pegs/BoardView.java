@@ -177,20 +177,18 @@ public class BoardView extends View
         outlinePath.transform(matrix, path);
         canvas.drawPath(path, boardPaint);
         canvas.drawPath(path, outlinePaint);
-        final float DIAMETER = 0.43f;
+        final float RADIUS = 0.43f;
 
-        // x_ runs over rows and y_ over columns, so getCell is called as (column, row).
-        for (int x_ = 0; x_ < board.getHeight(); x_++)
+        for (int row = 0; row < board.getHeight(); row++)
         {
-            for (int y_ = 0; y_ < board.getWidth(); y_++)
+            for (int column = 0; column < board.getWidth(); column++)
             {
-                if (board.getCell(y_, x_) != 0)
+                if (board.getCell(column, row) != 0)
                 {
-                    float x__ = toScreenX(y_);
-                    float y__ = toScreenY(x_);
-                    // DIAMETER is used as a radius here.
-                    canvas.drawCircle(x__, y__, cellSize * DIAMETER, holePaint);
-                    canvas.drawCircle(x__, y__, cellSize * DIAMETER, outlinePaint);
+                    float screenX = toScreenX(column);
+                    float screenY = toScreenY(row);
+                    canvas.drawCircle(screenX, screenY, cellSize * RADIUS, holePaint);
+                    canvas.drawCircle(screenX, screenY, cellSize * RADIUS, outlinePaint);
                 }
             }
         }

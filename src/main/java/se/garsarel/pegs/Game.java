@@ -15,8 +15,8 @@ public class Game extends Board {
     private int movesMade;
     private boolean playing;
 
-    public Game(Board pegBoard, Triple[] movesMade) {
-        this(pegBoard, movesMade, movesMade == null ? 0 : movesMade.length);
+    public Game(Board pegBoard, Triple[] moves) {
+        this(pegBoard, moves, moves == null ? 0 : moves.length);
     }
 
     private Game(Board board, Triple[] triples, int moveLength) {

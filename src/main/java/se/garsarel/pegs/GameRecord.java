@@ -62,7 +62,7 @@ public final class GameRecord {
     public static GameRecord load(SQLiteDatabase db, long gameId) {
         final Cursor cursor = db.query("games", GameRecord.COLUMNS, "_id="
                 + gameId, null, null, null, null);
-        GameRecord solution;
+        GameRecord record;
         // Exactly one row must match. The cursor is closed on both paths.
         if (cursor.getCount() == 1) {
             cursor.moveToFirst();
@@ -73,13 +73,13 @@ public final class GameRecord {
             final long time = cursor.getLong(5);
             final long date = cursor.getLong(6);
             cursor.close();
-            solution = new GameRecord(gameId, puzzleId, moves, score, bonus,
+            record = new GameRecord(gameId, puzzleId, moves, score, bonus,
                     time, date);
         } else {
             cursor.close();
-            solution = null;
+            record = null;
         }
-        return solution;
+        return record;
     }
 
     /**

@@ -27,15 +27,15 @@ public final class PuzzleListAdapter extends BaseAdapter implements Filterable
 
   CharSequence filterText;
 
-  private boolean showBestLocal;
+  private boolean countMoves;
 
   final Handler uiHandler;
 
-  LinkedBlockingQueue loadQueue;
+  LinkedBlockingQueue<ViewHolder> loadQueue;
 
   private Thread loaderThread;
 
-  private ArrayList puzzles;
+  private ArrayList<Puzzle> puzzles;
 
   private LayoutInflater inflater;
 
@@ -51,13 +51,13 @@ public final class PuzzleListAdapter extends BaseAdapter implements Filterable
 
     currentGroup = 0;
     filterText = null;
-    showBestLocal = false;
+    countMoves = false;
     // The handler binds to the constructing thread's looper, so the adapter must be built on the
     // UI thread.
     uiHandler = new RefreshHandler(this);
-    loadQueue = new LinkedBlockingQueue();
+    loadQueue = new LinkedBlockingQueue<ViewHolder>();
     loaderThread = new StatsLoaderThread(this);
-    puzzles = new ArrayList();
+    puzzles = new ArrayList<Puzzle>();
 
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -89,7 +89,7 @@ public final class PuzzleListAdapter extends BaseAdapter implements Filterable
 
   private Puzzle getPuzzleAt(int position)
   {
-    return (Puzzle) puzzles.get(position);
+    return puzzles.get(position);
   }
 
   final void refreshList()
@@ -123,7 +123,7 @@ public final class PuzzleListAdapter extends BaseAdapter implements Filterable
 
   public final void setShowBest(boolean showBest)
   {
-    showBestLocal = showBest;
+    countMoves = showBest;
     notifyDataSetChanged();
   }
 
@@ -192,11 +192,11 @@ public final class PuzzleListAdapter extends BaseAdapter implements Filterable
     if (holder.puzzle.hasStatistics())
     {
       PuzzleStatistics stats = holder.puzzle.getStatistics();
-      GameRecord bestGame = stats.getGame(showBestLocal);
+      GameRecord bestGame = stats.getGame(countMoves);
 
       if (bestGame != null)
       {
-        bestScoreText = TextFormat.formatMoves(bestGame.getScore(), bestGame.getBonusScore(), showBestLocal);
+        bestScoreText = TextFormat.formatMoves(bestGame.getScore(), bestGame.getBonusScore(), countMoves);
         // A score of 1 shows the checkmark and drops the first character of the formatted score.
         if (bestGame.getScore() == 1)
         {

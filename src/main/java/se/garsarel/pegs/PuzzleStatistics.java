@@ -68,11 +68,11 @@ public final class PuzzleStatistics
   }
 
   /**
-   * true returns best_game2, ranked with compareTo's local flag; false returns best_game.
+   * true returns best_game2, ranked with compareTo's bonus flag; false returns best_game.
    */
-  public final GameRecord getGame(boolean bestLocal)
+  public final GameRecord getGame(boolean countMoves)
   {
-    if (bestLocal)
+    if (countMoves)
       return bestGame2;
     else
       return bestGame;

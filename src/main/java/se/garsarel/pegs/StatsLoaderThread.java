@@ -17,7 +17,7 @@ final class StatsLoaderThread extends Thread
       try
       {
         // take blocks until a row is queued; an interrupt while waiting ends the thread.
-        ViewHolder holder = (ViewHolder) adapter.loadQueue.take();
+        ViewHolder holder = adapter.loadQueue.take();
         // Rows already loaded by an earlier request are skipped without sleeping.
         if (!holder.puzzle.hasStatistics())
         {
