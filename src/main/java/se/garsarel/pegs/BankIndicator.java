@@ -120,18 +120,18 @@ public class BankIndicator extends View implements ViewPager.OnPageChangeListene
         textPaint.setColor(0xffcccccc);
         textPaint.setTextSize(ih * 0.8f);
 
-        float n = width/4;
+        float tabWidth = width/4;
 
         for (int page = 0; page < 16; page++)
         {
             float x = tabX(page);
             // The icon ends at 0.55 of the tab width and the letter starts at 0.6, leaving a small
             // gap between them.
-            canvas.drawBitmap(tabBitmaps[page], x + n * 0.55f - iw, ih * 0.2f, textPaint);
+            canvas.drawBitmap(tabBitmaps[page], x + tabWidth * 0.55f - iw, ih * 0.2f, textPaint);
 
             // Letters A to P for tabs 0 to 15.
             String str = "" + ((char) ('A' + page));
-            canvas.drawText(str, x + n * 0.6f, ih * 1.1f, textPaint);
+            canvas.drawText(str, x + tabWidth * 0.6f, ih * 1.1f, textPaint);
         }
 
         // Fades both edges to black over a fifth of the icon width. These are drawn after the tabs
@@ -144,7 +144,7 @@ public class BankIndicator extends View implements ViewPager.OnPageChangeListene
         textPaint.setColor(0xff84cd23);
         // The bar fills the bottom 8% of the height at the fractional position.
         float x = tabX(page + offset);
-        canvas.drawRect(x, getHeight() * 0.92f, x + n, getHeight(), textPaint);
+        canvas.drawRect(x, getHeight() * 0.92f, x + tabWidth, getHeight(), textPaint);
     }
 
     protected void onMeasure(int width, int height)
